@@ -1,0 +1,28 @@
+package com.evvavio.firebasemessaging;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class EvvavioFirebaseMessagingService extends FirebaseMessagingService
+{
+
+    /**
+     * Loaded once with the class, so the native method is bound before it is called.
+     */
+    static
+    {
+        System.loadLibrary("NativeEventHandler");
+    }
+
+    @Override
+    public void onNewToken(String s)
+    {
+        Log.d("FirebaseService", "Got device token: " + s);
+        // Every new token is passed on to native code.
+        deviceTokenChangedCallback(s);
+    }
+
+
+    native void deviceTokenChangedCallback(final String deviceToken);
+}

@@ -1,0 +1,52 @@
+package com.evvavio.plotagonactivities;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Static asset loaders. Both return null on any exception instead of throwing.
+ */
+public class StartHelpers  {
+    public static String getJSONSettings(Context activityContext, String fileName){
+
+        AssetManager assetManager = activityContext.getAssets();
+        try {
+            try (InputStream is = assetManager.open(fileName)) {
+                // The buffer length is taken from available() and then filled by a single read.
+                int size = is.available();
+
+                // Read the entire asset into a local byte buffer.
+                byte[] buffer = new byte[size];
+                is.read(buffer);
+                is.close();
+
+                // Convert the buffer into a string.
+                String contentsAsString = new String(buffer, StandardCharsets.UTF_8);
+                return contentsAsString;
+            }
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static Bitmap getSplashImageFromAssets(Context activityContext, String fileName) {
+        AssetManager assetManager = activityContext.getAssets();
+
+        try {
+            try (InputStream is = assetManager.open(fileName)) {
+                // decodeStream also returns null for data it cannot decode, so null covers both a
+                // missing asset and an unreadable image.
+                return BitmapFactory.decodeStream(is);
+            }
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+}
