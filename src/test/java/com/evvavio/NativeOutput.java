@@ -25,4 +25,11 @@ public final class NativeOutput {
     public static String text() {
         return captured.toString();
     }
+
+    /** The argument text of the last call of that native method, or null. */
+    public static String lastCall(String name) {
+        String text = text();
+        int start = text.lastIndexOf(name + "(");
+        return start < 0 ? null : text.substring(start + name.length() + 1, text.indexOf(")\n", start));
+    }
 }

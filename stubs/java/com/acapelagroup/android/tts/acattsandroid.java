@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the vendor's speech engine, which no registry serves. A voice is a folder holding
- * voice.ini, key=value lines with at least name=. Speaking works out one phoneme per character
+ * Stand-in for the vendor's speech engine, which no registry serves. A voice is a file ending in
+ * .voice, key=value lines with at least name=. Speaking works out one phoneme per character
  * of the text, each 0.08 s after the one before: a letter's code is its place in the alphabet
  * (a = 1), anything else is a pause (0). The licence check always refuses.
  */
@@ -43,9 +43,9 @@ public class acattsandroid {
     public String[] getVoicesList(String[] folders) {
         voices.clear();
         for (String folder : folders) {
-            File[] voiceFolders = new File(folder).listFiles();
-            for (File voiceFolder : voiceFolders != null ? voiceFolders : new File[0]) {
-                Map<String, String> info = readVoiceInfo(new File(voiceFolder, "voice.ini"));
+            File[] voiceFiles = new File(folder).listFiles((dir, name) -> name.endsWith(".voice"));
+            for (File voiceFile : voiceFiles != null ? voiceFiles : new File[0]) {
+                Map<String, String> info = readVoiceInfo(voiceFile);
                 if (info.containsKey("name")) {
                     voices.put(info.get("name"), info);
                 }
@@ -64,7 +64,7 @@ public class acattsandroid {
                 }
             }
         } catch (IOException e) {
-            // not a voice folder
+            // an unreadable voice is not listed
         }
         return info;
     }

@@ -23,7 +23,6 @@ public class GoogleSignInApi {
 
     public PendingResult<Status> signOut(GoogleApiClient client) {
         GoogleSignIn.signOut();
-        client.disconnect();
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 }
