@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -60,11 +61,15 @@ public class EvvavioMainActivityWrapperTest {
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         assertEquals(300, image.getMeasuredWidth());
 
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        activity.mUnityPlayer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         activity.activateView();
         ShadowLooper.idleMainLooper();
         assertNull(activity.splashView);
         assertEquals(-1, root.indexOfChild(splash));
         assertEquals(0xFF1A237E, activity.getWindow().getStatusBarColor());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.mUnityPlayer.getSystemUiVisibility());
         assertTrue(NativeOutput.text().contains("UnityStartCallback(" + LINK + ")"));
     }
 
