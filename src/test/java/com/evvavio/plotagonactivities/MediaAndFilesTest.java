@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -99,7 +100,7 @@ public class MediaAndFilesTest {
     @Test
     public void saveTextAssetSharesTheTextThroughTheChooser() {
         MediaShareIntents.SaveTextAsset("hello", "subject", "text/plain", main);
-        ShadowActivityResult started = new ShadowActivityResult(main);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1, started.requestCode);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -132,23 +133,10 @@ public class MediaAndFilesTest {
         MediaShareIntents.ShareImageAsset(appFile("c.png", "x").getPath(), "image/png", main);
         MediaShareIntents.ShareVideoAsset(appFile("d.mp4", "x").getPath(), "video/mp4", main);
         for (String name : new String[]{"d.mp4", "c.png"}) {
-            Intent send = new ShadowActivityResult(main).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent send = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("content://com.evvavio.evvavio.fileprovider/files/" + name,
                     send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
             assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        }
-    }
-
-    /** The next activity started for result by the activity. */
-    private static class ShadowActivityResult {
-        final Intent intent;
-        final int requestCode;
-
-        ShadowActivityResult(Activity activity) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                    shadowOf(activity).getNextStartedActivityForResult();
-            intent = started.intent;
-            requestCode = started.requestCode;
         }
     }
 

@@ -2,7 +2,6 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.drive.metadata.CustomPropertyKey;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +31,7 @@ public class Metadata {
     }
 
     public Map<CustomPropertyKey, String> getCustomProperties() {
-        return Collections.unmodifiableMap(new HashMap<>(resource.customProperties));
+        return new HashMap<>(resource.customProperties);
     }
 
     /** Whether the resource's parent is the folder with that id (for the PARENTS filter). */
