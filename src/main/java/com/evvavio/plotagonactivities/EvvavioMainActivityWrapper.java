@@ -301,9 +301,7 @@ public class EvvavioMainActivityWrapper extends Activity
         if (requestCode == REQUEST_RECORD_AUDIO_RESULT) {
             // Permission status changed
             if (permissionListener != null) {
-                // An empty grantResults array, such as from an interrupted request, falls through
-                // to the granted branch.
-                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionListener.onPermissionResult(false);
                 } else {
                     permissionListener.onPermissionResult(true);
@@ -416,7 +414,7 @@ public class EvvavioMainActivityWrapper extends Activity
 
         splashView = new PercentFrameLayout(this);
         // parseColor throws on a malformed color from the settings file.
-        int[] colors = {Color.parseColor(bottomColor), Color.parseColor(topColor)};
+        int[] colors = {Color.parseColor(topColor), Color.parseColor(bottomColor)};
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         splashView.setBackground(gradient);
         PercentFrameLayout.LayoutParams fparams = new PercentFrameLayout.LayoutParams(PercentFrameLayout.LayoutParams.MATCH_PARENT, PercentFrameLayout.LayoutParams.MATCH_PARENT);

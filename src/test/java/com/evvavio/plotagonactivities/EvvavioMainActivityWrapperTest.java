@@ -1,5 +1,6 @@
 package com.evvavio.plotagonactivities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,6 +57,9 @@ public class EvvavioMainActivityWrapperTest {
         assertEquals(activity.mainLayoutID, activity.getSharedPreferences("ViewData", 0).getInt("mainLayoutID", -1));
         PercentFrameLayout splash = activity.splashView;
         assertEquals(root.getChildAt(root.getChildCount() - 1), splash);
+        GradientDrawable gradient = (GradientDrawable) splash.getBackground();
+        assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, gradient.getOrientation());
+        assertArrayEquals(new int[]{0xFF3949AB, 0xFF1A237E}, gradient.getColors());
         ImageView image = (ImageView) splash.getChildAt(0);
         assertNotNull(image.getDrawable());
         root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -144,9 +149,11 @@ public class EvvavioMainActivityWrapperTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        activity.askForMicPermission(answers::add);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.askForMicPermission(answers::add);
-        assertEquals(List.of(false, true), answers);
+        assertEquals(List.of(false, false, true), answers);
     }
 
     @Test
