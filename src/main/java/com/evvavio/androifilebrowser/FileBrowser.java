@@ -32,8 +32,8 @@ public class FileBrowser
         File downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         // A name is kept when it ends with any of the suffixes; an empty suffix array keeps
-        // nothing.
-        final File[] plotFiles = downloadDirectory.listFiles(new FilenameFilter()
+        // nothing. A missing or unreadable folder lists nothing, so the picker opens empty.
+        File[] listedFiles = downloadDirectory.listFiles(new FilenameFilter()
         {
             @Override
             public boolean accept(File dir, String name)
@@ -51,6 +51,7 @@ public class FileBrowser
                 return isPlotFile;
             }
         });
+        final File[] plotFiles = listedFiles != null ? listedFiles : new File[0];
         // Filled in the same order as plotFiles, so item index i in the dialog maps to
         // plotFiles[i].
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, android.R.id.text1);
