@@ -83,10 +83,11 @@ public class AppleAuth {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains(CALLBACK_METHOD)) {
                 handleUrl(url);
+                return true;
             }
-            // Every navigation is consumed, so the WebView never follows a link itself; only a
-            // callback URL ends the login.
-            return true;
+            // Other pages of the flow, such as the credentials or consent steps, load in the
+            // WebView; only a callback URL ends the login.
+            return false;
         }
 
         @Override

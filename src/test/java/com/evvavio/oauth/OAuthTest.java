@@ -60,7 +60,7 @@ public class OAuthTest {
         WebView web = appleLogin();
         assertEquals("https://appleid.example/auth", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://appleid.example/next"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://appleid.example/next"));
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of(), heard);

@@ -167,13 +167,16 @@ public class DrivePlugin
     }
 
     /**
-     * Creates the file locally first, then on Drive. The returned path is the one LocalFileHandler
-     * built.
+     * Creates the file locally first, then on Drive when the login succeeded. The returned path is
+     * the one LocalFileHandler built.
      */
     public static String createFile(String fileName)
     {
         String path = localFileHandler.create(fileName);
-        googleFileHandler.create(fileName);
+        if (googleFileHandler != null)
+        {
+            googleFileHandler.create(fileName);
+        }
 
         Log.d(TAG, "Created file at: " + path);
 
@@ -182,14 +185,20 @@ public class DrivePlugin
 
     public static void removeFile(String fileName)
     {
-        // Removed locally first, then on Drive by file name.
+        // Removed locally first, then on Drive by file name when the login succeeded.
         localFileHandler.delete(fileName);
-        googleFileHandler.delete(fileName);
+        if (googleFileHandler != null)
+        {
+            googleFileHandler.delete(fileName);
+        }
     }
 
     public static void sync(String fullFileToSync) throws FileNotFoundException
     {
-        googleFileHandler.sync(fullFileToSync);
+        if (googleFileHandler != null)
+        {
+            googleFileHandler.sync(fullFileToSync);
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import com.google.android.gms.drive.Drive;
 import com.evvavio.plotagonactivities.EvvavioMainActivityWrapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -51,11 +52,16 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * Creates a fresh client on every call. The sign-in intent is started on the UI thread, and
-     * the flow continues in onActivityResult and ends in onConnected.
+     * Creates a fresh client on every call, after disconnecting the earlier one. The sign-in
+     * intent is started on the UI thread, and the flow continues in onActivityResult and ends in
+     * onConnected.
      */
     public void login(String clientId, String scopesAsJson)
     {
+        if (apiClient != null)
+        {
+            apiClient.disconnect();
+        }
         apiClient = createApiClient(clientId, scopesAsJson);
 
         activity.runOnUiThread(new Runnable() {
@@ -68,8 +74,8 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * The callback is never cleared. After one loginSync, every later login on this instance
-     * reports through it instead of onLoginCompletedCallback.
+     * The callback stays set until loginSync has its result; later logins report through
+     * onLoginCompletedCallback.
      */
     private void login(String clientId, String scopesAsJson, InternalResultCallback resultCallback)
     {
@@ -78,12 +84,14 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * Blocks the calling thread, checking every 500 ms, until onConnected or a failed sign-in adds
-     * a result. Interrupts are logged and the wait continues. Only the first result is returned.
+     * Blocks the calling thread, checking every 500 ms, until onConnected or a failed sign-in or
+     * connection adds a result. Interrupts are logged and the wait continues. Only the first
+     * result is returned.
      */
     public SyncLoginResult loginSync(String clientId, String scopesAsJson)
     {
-        final List<SyncLoginResult> results = new ArrayList<>();
+        // Added to on the UI thread while this thread polls it.
+        final List<SyncLoginResult> results = Collections.synchronizedList(new ArrayList<SyncLoginResult>());
         login(clientId, scopesAsJson, new InternalResultCallback() {
             @Override
             public void onResult(SyncLoginResult result) {
@@ -100,6 +108,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             }
         }
 
+        resultCallback = null;
         return results.get(0);
     }
 
@@ -190,9 +199,9 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * Neither branch reports a result. A started resolution comes back as
-     * REQUEST_CODE_CONNECTION_FAILED and reconnects if it succeeded. An error dialog or a failed
-     * resolution launch leaves the login without any result.
+     * A started resolution comes back as REQUEST_CODE_CONNECTION_FAILED and reconnects if it
+     * succeeded. An error dialog, a failed resolution launch or a cancelled resolution reports a
+     * failed sign-in.
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -201,6 +210,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         {
             Log.d(TAG, "No resolution for connectionfailure: " + connectionResult.getErrorMessage());
             GoogleApiAvailability.getInstance().getErrorDialog(activity, connectionResult.getErrorCode(), 0).show();
+            onActivityResult(REQUEST_CODE_SIGN_IN, Activity.RESULT_CANCELED, null);
         }
         else
         {
@@ -209,6 +219,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 connectionResult.startResolutionForResult(activity, REQUEST_CODE_CONNECTION_FAILED);
             } catch (IntentSender.SendIntentException e) {
                 Log.e(TAG, "Exception while starting resolution activity", e);
+                onActivityResult(REQUEST_CODE_SIGN_IN, Activity.RESULT_CANCELED, null);
             }
         }
     }
@@ -247,6 +258,10 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             if (resultCode == Activity.RESULT_OK)
             {
                 apiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
+            }
+            else
+            {
+                onActivityResult(REQUEST_CODE_SIGN_IN, Activity.RESULT_CANCELED, null);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.os.Environment;
 import com.evvavio.NativeOutput;
 import com.evvavio.googleintegration.sso.GoogleAuth;
 import com.evvavio.plotagonactivities.EvvavioMainActivityWrapper;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.json.JSONArray;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivePluginTest {
@@ -37,6 +39,7 @@ public class DrivePluginTest {
             .putExtra(GoogleSignInAccount.EXTRA_ID_TOKEN, "id-token")
             .putExtra(GoogleSignInAccount.EXTRA_SERVER_AUTH_CODE, "auth-code");
     private EvvavioMainActivityWrapper main;
+    private Runnable beforeConnect = () -> { };
 
     @Before
     public void setUp() {
@@ -53,20 +56,26 @@ public class DrivePluginTest {
         }
         assertEquals(requestCode, started.requestCode);
         shadowOf(main).receiveResult(started.intent, resultCode, ACCOUNT);
+        beforeConnect.run();
         ShadowLooper.idleMainLooper();
     }
 
-    /** initialize blocks until sign-in answers, so the game calls it off the main thread. */
-    private JSONObject initialize(int resultCode) throws Exception {
-        String[] result = new String[1];
-        Thread thread = new Thread(() -> result[0] = DrivePlugin.initialize("staging"));
+    /** initialize and loginSync block until sign-in answers, so the game calls them off the main thread. */
+    private Object signInOffMain(Supplier<Object> call, int resultCode) throws Exception {
+        Object[] result = new Object[1];
+        Thread thread = new Thread(() -> result[0] = call.get());
         thread.start();
         answerSignIn(4, resultCode);
-        while (thread.isAlive()) {
+        for (int waits = 0; thread.isAlive(); waits++) {
+            assertTrue("sign-in gave no result", waits < 250);
             ShadowLooper.idleMainLooper();
             thread.join(20);
         }
-        return new JSONObject(result[0]);
+        return result[0];
+    }
+
+    private JSONObject initialize(int resultCode) throws Exception {
+        return new JSONObject((String) signInOffMain(() -> DrivePlugin.initialize("staging"), resultCode));
     }
 
     @Test
@@ -76,12 +85,20 @@ public class DrivePluginTest {
         handler.set(null, null);
         assertEquals("{\"success\":\"false\"}", initialize(Activity.RESULT_CANCELED).toString());
         assertNull(handler.get(null));
+        // Without a Drive handler the file is still made locally.
+        assertTrue(new File(DrivePlugin.createFile("/plots/c.plot")).exists());
+        // A sign-in whose connection then fails is a failed login too.
+        beforeConnect = () -> Auth.GoogleSignInApi.signOut(null);
+        assertEquals("{\"success\":\"false\"}", initialize(Activity.RESULT_OK).toString());
+        beforeConnect = () -> { };
         assertEquals("{\"success\":\"true\",\"idToken\":\"id-token\"}", initialize(Activity.RESULT_OK).toString());
     }
 
     @Test
     public void loginWithoutDriveReportsTokenAndAuthCodeOrAnEmptyString() throws Exception {
         GoogleAuth auth = new GoogleAuth();
+        // After a blocking login, a plain login answers the native side again.
+        signInOffMain(() -> auth.loginSync("client-id", "[\"email\"]"), Activity.RESULT_OK);
         auth.login("client-id", "[\"email\"]");
         answerSignIn(4, Activity.RESULT_OK);
         JSONObject result = new JSONObject(NativeOutput.lastCall("onLoginCompletedCallback"));
@@ -131,7 +148,12 @@ public class DrivePluginTest {
 
         assertArrayEquals(new String[]{path}, DrivePlugin.list("plots", "*.plot"));
         assertTrue(local.delete());
-        DrivePlugin.downloadFiles("d1", new JSONArray().put(found[0]).toString(), 5f);
+        // A missing local file leaves Drive's copy as it was.
+        DrivePlugin.sync(path);
+        // A folder among the entries has nothing to download.
+        DrivePlugin.requestFiles("rf", "", "plots", 5f);
+        String plots = callback("onGoogleDriveRequestCallback", "rf")[0];
+        DrivePlugin.downloadFiles("d1", new JSONArray().put(plots).put(found[0]).toString(), 5f);
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[]{path}, callback("onGoogleDriveDownloadCallback", "d1"));
         assertEquals("scene one", new String(Files.readAllBytes(local.toPath())));
@@ -143,6 +165,13 @@ public class DrivePluginTest {
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[]{path}, callback("onGoogleDriveDownloadCallback", "d2"));
         assertEquals("local edit", new String(Files.readAllBytes(local.toPath())));
+
+        // A target that can't be written still answers, without its path.
+        assertTrue(local.delete() && local.mkdir() && local.setLastModified(0));
+        DrivePlugin.downloadFiles("d5", new JSONArray().put(found[0]).toString(), 5f);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, callback("onGoogleDriveDownloadCallback", "d5").length);
+        assertTrue(local.delete());
 
         // A path that leaves the local folder is skipped; no entries answer at once.
         String outside = parts[0] + "%===../../../evil.plot%===" + parts[2];
@@ -156,7 +185,11 @@ public class DrivePluginTest {
         DrivePlugin.requestFiles("r3", "plots", "*.plot", 5f);
         assertEquals(0, callback("onGoogleDriveRequestCallback", "r3").length);
 
+        // A name inside another file's title is a Drive file of its own.
+        DrivePlugin.createFile("/plots/ab.plot");
         DrivePlugin.createFile("/plots/b.plot");
+        DrivePlugin.requestFiles("r4", "plots", "b.plot", 5f);
+        assertEquals(2, callback("onGoogleDriveRequestCallback", "r4").length);
         DrivePlugin.uninitialize();
         assertFalse(folder.exists());
     }

@@ -289,17 +289,18 @@ public class GoogleFileHandler extends BaseFileHandler implements SyncableReposi
                                 FileUtil.writeToOutputStream(driveContents.getInputStream(), new FileOutputStream(newFile));
                                 // Paths are added in completion order, not input order.
                                 localFilePaths.add(filePath);
-
-                                if (runsLeft.decrementAndGet() == 0 && stillRunning.get())
-                                {
-                                    stillRunning.set(false);
-
-                                    callback.onResult(localFilePaths.toArray(new String[localFilePaths.size()]));
-                                }
                             }
                             catch (FileNotFoundException e)
                             {
+                                // The entry still counts as finished, without its path.
                                 e.printStackTrace();
+                            }
+
+                            if (runsLeft.decrementAndGet() == 0 && stillRunning.get())
+                            {
+                                stillRunning.set(false);
+
+                                callback.onResult(localFilePaths.toArray(new String[localFilePaths.size()]));
                             }
 
                         }
@@ -316,6 +317,13 @@ public class GoogleFileHandler extends BaseFileHandler implements SyncableReposi
                         callback.onResult(localFilePaths.toArray(new String[localFilePaths.size()]));
                     }
                 }
+            }
+            // A folder has nothing to download; it finishes at once without a path.
+            else if (runsLeft.decrementAndGet() == 0 && stillRunning.get())
+            {
+                stillRunning.set(false);
+
+                callback.onResult(localFilePaths.toArray(new String[localFilePaths.size()]));
             }
         }
     }

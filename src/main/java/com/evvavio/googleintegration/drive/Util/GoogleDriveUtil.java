@@ -80,7 +80,10 @@ public class GoogleDriveUtil {
             FileInputStream stream = new FileInputStream(targetFile);
             FileUtil.writeToOutputStream(stream, driveContents.getOutputStream());
         } catch (FileNotFoundException e) {
+            // Nothing is committed, so the Drive file keeps its contents.
             e.printStackTrace();
+            driveContents.discard(client);
+            return false;
         }
 
         MetadataChangeSet metadataChangeSet;
@@ -91,12 +94,12 @@ public class GoogleDriveUtil {
         }
         metadataChangeSet = builder.build();
 
-        // The commit status is only logged; the return value does not depend on it.
+        // The sync succeeded only when the commit did.
         com.google.android.gms.common.api.Status status = driveContents.commit(client,
                 metadataChangeSet).await();
         Log.d(TAG, "COMMIT : " + status.getStatus().toString());
 
-        return true;
+        return status.isSuccess();
     }
 
     /**
@@ -124,7 +127,7 @@ public class GoogleDriveUtil {
 
     /**
      * Dot-less names are treated as folder paths under the app folder and are created if missing.
-     * Other names match any title containing them, and the first non-folder hit is returned.
+     * Other names match titles equal to them, and the first non-folder hit is returned.
      */
     public static DriveResource getDriveResourceByName(GoogleApiClient client, String name) {
         DriveResource resultResource;
@@ -133,7 +136,7 @@ public class GoogleDriveUtil {
 
             resultResource = getOrCreateDriveFolder(client, Drive.DriveApi.getAppFolder(client), folders);
         } else {
-            Query query = new Query.Builder().addFilter(Filters.contains(SearchableField.TITLE, name)).build();
+            Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, name)).build();
             DriveApi.MetadataBufferResult result = Drive.DriveApi.query(client, query).await();
             MetadataBuffer metadataBuffer = result.getMetadataBuffer();
 
@@ -225,6 +228,8 @@ public class GoogleDriveUtil {
                         FileUtil.writeToOutputStream(driveContents.getInputStream(), new FileOutputStream(new File(path)));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        driveContents.discard(client);
+                        return;
                     }
                 }
                 Log.d(TAG, "downloadAsync: File downloaded async: " + (path != null ? FileUtil.getFileNameFromPath(path) : ""));
@@ -278,13 +283,15 @@ public class GoogleDriveUtil {
             } catch (UserRecoverableAuthIOException e) {
 
                 // The listener is registered under TAG before the consent screen opens, so the
-                // result is caught. It retries the whole fix whatever resultCode is, then
+                // result is caught. It retries the whole fix only when consent was given, then
                 // unregisters itself.
                 EvvavioMainActivityWrapper.getInstance().registerOnResultListener(TAG, new EvvavioMainActivityWrapper.ActivityResultListener() {
                     @Override
                     public void onActivityResult(int requesetCode, int resultCode, Intent data) {
                         if (requesetCode == COMPLETE_AUTHORIZATION_REQUEST_CODE) {
-                            fixAppDataFolder(activity, appName, appFolder, accountName, listener);
+                            if (resultCode == Activity.RESULT_OK) {
+                                fixAppDataFolder(activity, appName, appFolder, accountName, listener);
+                            }
                             EvvavioMainActivityWrapper.getInstance().unregisterOnResultListener(TAG);
                         }
                     }

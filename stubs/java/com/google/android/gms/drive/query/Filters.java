@@ -9,6 +9,11 @@ public class Filters {
         return metadata -> metadata.getTitle().contains(text);
     }
 
+    /** A title equal to the text. */
+    public static Filter eq(SearchableField field, final String text) {
+        return metadata -> metadata.getTitle().equals(text);
+    }
+
     /** A resource whose parent is that folder. */
     public static Filter in(SearchableField field, final DriveId folderId) {
         return metadata -> metadata.hasParent(folderId);
