@@ -5,12 +5,14 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,20 +26,22 @@ public class NativeTTS implements TTSEngineObject.OnProgressListener {
     private final String TAG = this.getClass().getSimpleName();
     private final List<SpeakRequest> speakRequests;
     private final List<TTSEngineObject> engines;
-    private final Map<String, OnCompletedListener> listeners = new HashMap<>();
+    // Progress callbacks arrive on the engine's thread while speak runs on the caller's.
+    private final Map<String, OnCompletedListener> listeners = Collections.synchronizedMap(new HashMap<String, OnCompletedListener>());
     private TTSEngineObject defaultEngine;
 
     public NativeTTS(Context context, final OnInitListener onInitListener) {
-        // Used only to read the default engine name and the installed engine list. Its init result
-        // is ignored.
+        // Used only to read the default engine name and the installed engine list, then shut
+        // down. Its init result is ignored.
         TextToSpeech util = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {}
         });
-        speakRequests = new ArrayList<>();
+        speakRequests = new CopyOnWriteArrayList<>();
         final String defaultEngineName = util.getDefaultEngine();
         engines = new ArrayList<>();
         final List<TextToSpeech.EngineInfo> engineInfoList = util.getEngines();
+        util.shutdown();
         for (TextToSpeech.EngineInfo engine : engineInfoList) {
             // An engine joins the list only when its own init callback fires. TTSEngineObject
             // calls that callback on error too, so onInitListener fires once, on the last engine's

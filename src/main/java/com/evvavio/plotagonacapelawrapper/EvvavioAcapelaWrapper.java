@@ -215,6 +215,8 @@ public class EvvavioAcapelaWrapper
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is removed, so the next init copies the file again.
+            file.delete();
         } finally {
             // Each stream is closed in its own try, so a failure closing one still closes the
             // other.
