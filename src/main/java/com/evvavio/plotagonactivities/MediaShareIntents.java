@@ -27,19 +27,16 @@ public class MediaShareIntents
      * one, and false is returned, so callers report failure.
      */
     private static boolean writeFile(Uri source, Uri dst, ContentResolver resolver) {
-        try {
-            InputStream fin = resolver.openInputStream(source);
-            AssetFileDescriptor destinationPFD = resolver.openAssetFileDescriptor(dst, "w");
-            OutputStream fout = destinationPFD.createOutputStream();
+        // The streams and the descriptor are closed on every path, failures included.
+        try (InputStream fin = resolver.openInputStream(source);
+             AssetFileDescriptor destinationPFD = resolver.openAssetFileDescriptor(dst, "w");
+             OutputStream fout = destinationPFD.createOutputStream()) {
             byte[] scratch = new byte[1024];
             int read = 0;
             // Copies 1024 bytes at a time until read returns -1 at end of stream.
             while ((read = fin.read(scratch)) > 0) {
                 fout.write(scratch, 0, read);
             }
-
-            fin.close();
-            fout.close();
             return true;
         } 
         catch (Exception e) {
@@ -78,6 +75,7 @@ public class MediaShareIntents
         // legacy external collection.
         Uri imageCollection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentValues contentValues = new ContentValues();
+        contentValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // IS_PENDING=1 keeps the new row hidden from other apps until the copy finishes. The
             // flag exists only from Q on.
@@ -96,8 +94,10 @@ public class MediaShareIntents
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
         }
-        // Before Q the values are empty here, so this update changes no columns.
-        resolver.update(dst, contentValues, null, null );
+        // Before Q the values are empty here, and an update without columns is refused, so it is
+        // skipped.
+        if(contentValues.size() > 0)
+            resolver.update(dst, contentValues, null, null );
 
         main.OnResolvedCallback("{ \"status\": \"success\" }");
     }
@@ -113,6 +113,8 @@ public class MediaShareIntents
         ContentResolver resolver = main.getApplicationContext().getContentResolver();
         Uri videoCollection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentValues contentValues = new ContentValues();
+        contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
+        contentValues.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Images.Media.IS_PENDING names the shared media column, so it applies to this video
             // row too.

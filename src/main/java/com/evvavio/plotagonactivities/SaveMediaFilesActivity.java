@@ -105,9 +105,9 @@ public class SaveMediaFilesActivity extends Activity {
                     return;
                 }
                 
-                try {
-                    InputStream inStream = getContentResolver().openInputStream(data);
-                    OutputStream outputStream = getContentResolver().openOutputStream(toUri);
+                // Both streams are closed when the copy ends, whether or not it failed.
+                try (InputStream inStream = getContentResolver().openInputStream(data);
+                     OutputStream outputStream = getContentResolver().openOutputStream(toUri)) {
 
                     if (inStream == null || outputStream == null) {
                         // Removes the row inserted above so an entry with no content is not left
@@ -125,13 +125,13 @@ public class SaveMediaFilesActivity extends Activity {
                     while ((count = inStream.read(b)) > 0) {
                         outputStream.write(b, 0, count);
                     }
-
-                    outputStream.close();
-                    inStream.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
                     getContentResolver().delete(toUri, null, null);
+                    setResult(Activity.RESULT_CANCELED, returnIntent);
+                    finish();
+                    return;
                 }
 
                 // Asks the media scanner to index the new content URI.

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -17,12 +18,12 @@ public class StartHelpers  {
         AssetManager assetManager = activityContext.getAssets();
         try {
             try (InputStream is = assetManager.open(fileName)) {
-                // The buffer length is taken from available() and then filled by a single read.
+                // The buffer length is taken from available() and then filled completely.
                 int size = is.available();
 
                 // Read the entire asset into a local byte buffer.
                 byte[] buffer = new byte[size];
-                is.read(buffer);
+                new DataInputStream(is).readFully(buffer);
                 is.close();
 
                 // Convert the buffer into a string.

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,6 +60,9 @@ public class MediaAndFilesTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String s, String[] a) {
+            if (values.isEmpty()) {
+                throw new IllegalArgumentException("Empty values");
+            }
             rows.get(uri).putAll(values);
             return 1;
         }
@@ -121,11 +126,24 @@ public class MediaAndFilesTest {
         Uri video = mediaStore.rows.keySet().toArray(new Uri[0])[1];
         assertTrue(video.toString().contains("/video/"));
         assertEquals("mp4-bytes", new String(mediaStore.bytes(video)));
+        assertEquals("b.mp4", mediaStore.rows.get(video).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("video/mp4", mediaStore.rows.get(video).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+
+        // Before Q there is no pending flag to clear after the copy.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            MediaShareIntents.SaveImageAsset(appFile("old.png", "old-bytes").getPath(), "image/png", main);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("{ \"status\": \"success\" }", NativeOutput.lastCall("OnResolvedCallback"));
+        assertEquals(3, mediaStore.rows.size());
 
         NativeOutput.start();
         MediaShareIntents.SaveImageAsset(new File(main.getFilesDir(), "missing.png").getPath(), "image/png", main);
         assertEquals("{ \"status\": \"failure\" }", NativeOutput.lastCall("OnResolvedCallback"));
-        assertEquals(2, mediaStore.rows.size());
+        assertEquals(3, mediaStore.rows.size());
     }
 
     @Test
@@ -174,6 +192,11 @@ public class MediaAndFilesTest {
         assertTrue(noType.isFinishing());
         Activity noData = saveMedia("image/png", null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A copy that fails is no save: the click's own result is read before the dismissal's.
+        Activity missing = saveMedia("image/png", Uri.fromFile(new File(main.getFilesDir(), "missing.png")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
         Activity cancel = saveMedia("video/mp4", source);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Activity dismissed = saveMedia("video/mp4", source);
