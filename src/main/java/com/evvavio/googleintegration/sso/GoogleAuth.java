@@ -138,7 +138,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         Scope scope = scopes.remove(0);
         Scope[] scopeArray = scopes.toArray(new Scope[]{});
 
-        // The server auth code is only requested when the Drive app folder scope is not
+        // The server auth code is only requested when the Drive app folder scope is not present.
         GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder()
                 .requestScopes(scope, scopeArray)
                 .requestProfile()

@@ -162,19 +162,19 @@ public class GoogleFileHandler extends BaseFileHandler implements SyncableReposi
     {
         // Newest first by creation date, with titles matched by substring.
         SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.CREATED_DATE).build();
-        Filter searchInFolderFilter = Filters.contains(SearchableField.TITLE, title);
+        Filter titleFilter = Filters.contains(SearchableField.TITLE, title);
 
         Filter folderFilter = null;
 
         if (folderName != null && !folderName.isEmpty())
         {
-            DriveResource parent = com.evvavio.googleintegration.drive.Util.GoogleDriveUtil.getDriveResourceByName(apiClient, folderName);
+            DriveResource parent = GoogleDriveUtil.getDriveResourceByName(apiClient, folderName);
             // If the named folder is not found, the search is not limited to any folder.
             folderFilter = parent != null ? Filters.in(SearchableField.PARENTS, parent.getDriveId()) : null;
         }
 
         Query.Builder qb = new Query.Builder()
-                .addFilter(searchInFolderFilter)
+                .addFilter(titleFilter)
                 .setSortOrder(sortOrder);
 
         if (folderFilter != null)
@@ -243,7 +243,7 @@ public class GoogleFileHandler extends BaseFileHandler implements SyncableReposi
             String[] parts = file.split(SEPARATOR);
             String id = parts[0];
             final String name = parts[1];
-            final Long noteSynched = Long.parseLong(parts[2]);
+            final Long syncedMillis = Long.parseLong(parts[2]);
             DriveId driveId = DriveId.decodeFromString(id);
 
             // Check so file is not a folder
@@ -268,7 +268,7 @@ public class GoogleFileHandler extends BaseFileHandler implements SyncableReposi
                 File localFile = new File(filePath);
                 // Downloads when the file is missing locally or the local copy is older than the
                 // synced millis; e.g. local 1000 against synced 2000 downloads.
-                if (!localFile.exists() || localFile.lastModified() < noteSynched)
+                if (!localFile.exists() || localFile.lastModified() < syncedMillis)
                 {
                     // Use the API to request the contents
                     GoogleDriveUtil.downloadFileAsync(apiClient, driveFile, filePath, new GoogleDriveUtil.DownloadFileCallback()

@@ -13,6 +13,7 @@ import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
@@ -63,8 +64,8 @@ public class GoogleDriveUtil {
             return false;
         }
 
-        // only resource type 0 (a file) can be written to
-        if (targetResource.getDriveId().getResourceType() != 0) {
+        // only a file can be written to
+        if (targetResource.getDriveId().getResourceType() != DriveId.RESOURCE_TYPE_FILE) {
             return false;
         }
 
@@ -270,13 +271,13 @@ public class GoogleDriveUtil {
                     .setApplicationName(appName)
                     .build();
 
-            com.google.api.services.drive.model.File newFolder = new com.google.api.services.drive.model.File();
-            newFolder.setName("fixAppDataFolder")
+            com.google.api.services.drive.model.File placeholderFile = new com.google.api.services.drive.model.File();
+            placeholderFile.setName("fixAppDataFolder")
                     .setMimeType("text/plain")
                     .setParents(Collections.singletonList(appFolder.getDriveId().getResourceId()));
             try {
                 // Only the id is requested, since the delete call needs nothing else.
-                com.google.api.services.drive.model.File file = service.files().create(newFolder).setFields("id").execute();
+                com.google.api.services.drive.model.File file = service.files().create(placeholderFile).setFields("id").execute();
                 service.files().delete(file.getId()).execute();
 
                 listener.onAppDataFixed();
@@ -287,8 +288,8 @@ public class GoogleDriveUtil {
                 // unregisters itself.
                 EvvavioMainActivityWrapper.getInstance().registerOnResultListener(TAG, new EvvavioMainActivityWrapper.ActivityResultListener() {
                     @Override
-                    public void onActivityResult(int requesetCode, int resultCode, Intent data) {
-                        if (requesetCode == COMPLETE_AUTHORIZATION_REQUEST_CODE) {
+                    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                        if (requestCode == COMPLETE_AUTHORIZATION_REQUEST_CODE) {
                             if (resultCode == Activity.RESULT_OK) {
                                 fixAppDataFolder(activity, appName, appFolder, accountName, listener);
                             }
