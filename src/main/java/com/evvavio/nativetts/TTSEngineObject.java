@@ -170,8 +170,7 @@ public class TTSEngineObject extends UtteranceProgressListener implements TextTo
             textToSpeech.setOnUtteranceProgressListener(this);
             Set<Voice> localVoices = getLocalVoices(textToSpeech);
             voices.addAll(localVoices);
-            int size = localVoices.size();
-            if (size > 0) {
+            if (localVoices.size() > 0) {
                 defaultVoice = textToSpeech.getDefaultVoice();
             }
             initListener.onInit(this);
@@ -179,16 +178,16 @@ public class TTSEngineObject extends UtteranceProgressListener implements TextTo
     }
     
     @Override
-    public void onStart(String s) {}
+    public void onStart(String utteranceId) {}
 
     @Override
-    public void onDone(String s) {
-        listener.onCompleted(s, true);
+    public void onDone(String utteranceId) {
+        listener.onCompleted(utteranceId, true);
     }
 
     @Override
-    public void onError(String s) {
-        listener.onCompleted(s, false);
+    public void onError(String utteranceId) {
+        listener.onCompleted(utteranceId, false);
     }
 
     /**
@@ -230,10 +229,9 @@ public class TTSEngineObject extends UtteranceProgressListener implements TextTo
     interface OnProgressListener {
         public void onCompleted(String id, boolean success);
         /**
-         * The third argument carries a EvvavioAudioFormat value and the fourth the channel count,
-         * whatever the parameter names say.
+         * audioFormat carries an EvvavioAudioFormat value, not the Android encoding.
          */
-        void onBeginSynthesis(String s, int i, int pcm16, int mono);
+        void onBeginSynthesis(String id, int sampleRate, int audioFormat, int channels);
     }
     
     /**

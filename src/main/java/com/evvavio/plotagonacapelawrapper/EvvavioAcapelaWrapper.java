@@ -34,7 +34,7 @@ public class EvvavioAcapelaWrapper
      * Shared by all instances; each constructor replaces it, so every instance uses the most
      * recently created engine.
      */
-    static com.acapelagroup.android.tts.acattsandroid TTS;
+    static acattsandroid TTS;
 
 
     String voices[];
@@ -56,7 +56,7 @@ public class EvvavioAcapelaWrapper
     public EvvavioAcapelaWrapper(Context context)
     {
         this.context = EvvavioMainActivityWrapper.getInstance();
-        TTS = new com.acapelagroup.android.tts.acattsandroid(this.context);
+        TTS = new acattsandroid(this.context);
     }
 
     public int SetLicense(long applicationid, long licensecode, String nameKey)
@@ -119,17 +119,7 @@ public class EvvavioAcapelaWrapper
 
     public int Speak(String sentence, String options,final ITTSResultCallback callback)
     {
-
-        int retries = 0;
-
-        acattsandroid.IEventCallback callbackForTTS = new acattsandroid.IEventCallback()
-        {
-            public void OnSpeakProcessingFinished()
-            {
-                callback.AnimationDataCallback(TTS.GetPhonemeList());            
-            }
-        };
-        return speak(sentence, options, callback, retries);
+        return speak(sentence, options, callback, 0);
     }
 
     public void Shutdown()
