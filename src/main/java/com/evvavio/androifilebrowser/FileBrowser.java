@@ -89,8 +89,7 @@ public class FileBrowser
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                String temp = plotFiles[i].getAbsolutePath();
-                                callUnity(currentHandler, temp, true);
+                                callUnity(currentHandler, plotFiles[i].getAbsolutePath(), true);
                             }
                         })
                         .create();

@@ -16,11 +16,11 @@ public class EvvavioFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        Log.d("FirebaseService", "Got device token: " + s);
+        Log.d("FirebaseService", "Got device token: " + token);
         // Every new token is passed on to native code.
-        deviceTokenChangedCallback(s);
+        deviceTokenChangedCallback(token);
     }
 
 

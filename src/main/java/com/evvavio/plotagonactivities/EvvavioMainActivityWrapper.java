@@ -95,10 +95,10 @@ public class EvvavioMainActivityWrapper extends Activity
 
     public int[] getWinDimensiones() {
         int[] sizeWin = new int[2];
-        Rect SizeRect = new Rect();
-        this.relativeLayout.getGlobalVisibleRect(SizeRect);
-        sizeWin[0] = SizeRect.width();
-        sizeWin[1] = SizeRect.height();
+        Rect sizeRect = new Rect();
+        this.relativeLayout.getGlobalVisibleRect(sizeRect);
+        sizeWin[0] = sizeRect.width();
+        sizeWin[1] = sizeRect.height();
 
         return sizeWin;
     }
@@ -273,10 +273,10 @@ public class EvvavioMainActivityWrapper extends Activity
 
     private void showSystemUi() {
         // Clears only the immersive and fullscreen bits and keeps every other visibility flag.
-        mUnityPlayer.setSystemUiVisibility(mUnityPlayer.getSystemUiVisibility() & ~getLowProfileFlag());
+        mUnityPlayer.setSystemUiVisibility(mUnityPlayer.getSystemUiVisibility() & ~getImmersiveFlags());
     }
 
-    private static int getLowProfileFlag() {
+    private static int getImmersiveFlags() {
         return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
     }
 

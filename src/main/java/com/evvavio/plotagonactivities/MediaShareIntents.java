@@ -29,8 +29,8 @@ public class MediaShareIntents
     private static boolean writeFile(Uri source, Uri dst, ContentResolver resolver) {
         // The streams and the descriptor are closed on every path, failures included.
         try (InputStream fin = resolver.openInputStream(source);
-             AssetFileDescriptor destinationPFD = resolver.openAssetFileDescriptor(dst, "w");
-             OutputStream fout = destinationPFD.createOutputStream()) {
+             AssetFileDescriptor destinationDescriptor = resolver.openAssetFileDescriptor(dst, "w");
+             OutputStream fout = destinationDescriptor.createOutputStream()) {
             byte[] scratch = new byte[1024];
             int read = 0;
             // Copies 1024 bytes at a time until read returns -1 at end of stream.
@@ -51,11 +51,11 @@ public class MediaShareIntents
      * Sends plain text through the system chooser. The result comes back to onActivityResult under
      * request code 1.
      */
-    public static void SaveTextAsset(String text, String ssubject, String mimeType, Activity activity) {
+    public static void SaveTextAsset(String text, String subject, String mimeType, Activity activity) {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType(mimeType);
-        share.putExtra(Intent.EXTRA_SUBJECT, ssubject);
+        share.putExtra(Intent.EXTRA_SUBJECT, subject);
         share.putExtra(Intent.EXTRA_TEXT, text);
 
         activity.startActivityForResult(Intent.createChooser(share, "Share Text"), 1);
@@ -67,8 +67,8 @@ public class MediaShareIntents
      */
     public static void SaveImageAsset(String pathImg, String mimeType, EvvavioMainActivityWrapper main) {
     
-        File mediaStorageDir = new File(pathImg);
-        Uri source = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaStorageDir);
+        File mediaFile = new File(pathImg);
+        Uri source = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaFile);
         
         ContentResolver resolver = main.getApplicationContext().getContentResolver();
         // From Q on, the primary external volume is named explicitly; older versions use the
@@ -107,8 +107,8 @@ public class MediaShareIntents
      */
     public static void SaveVideoAsset(String pathVideo, String mimeType, String fileName, EvvavioMainActivityWrapper main) 
     {
-        File mediaStorageDir = new File(pathVideo);
-        Uri source = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaStorageDir);
+        File mediaFile = new File(pathVideo);
+        Uri source = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaFile);
         
         ContentResolver resolver = main.getApplicationContext().getContentResolver();
         Uri videoCollection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -146,8 +146,8 @@ public class MediaShareIntents
      */
     public static void ShareImageAsset(String pathImg, String mimeType, EvvavioMainActivityWrapper main) 
     {
-        File mediaStorageDir = new File(pathImg);
-        Uri imageUri = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaStorageDir);
+        File mediaFile = new File(pathImg);
+        Uri imageUri = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaFile);
         MediaScannerConnection.scanFile(main, new String[] {pathImg}, new String[] {mimeType}, null);
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -161,8 +161,8 @@ public class MediaShareIntents
 
     public static void ShareVideoAsset(String pathVideo, String mimeType, EvvavioMainActivityWrapper main) 
     {
-        File mediaStorageDir = new File(pathVideo);
-        Uri videoUri = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaStorageDir);
+        File mediaFile = new File(pathVideo);
+        Uri videoUri = FileProvider.getUriForFile(main, main.getApplication().getPackageName() + ".fileprovider", mediaFile);
         MediaScannerConnection.scanFile(main, new String[] {pathVideo}, new String[] {mimeType}, null);
 
         Intent share = new Intent(Intent.ACTION_SEND);

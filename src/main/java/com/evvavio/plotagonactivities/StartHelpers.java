@@ -24,11 +24,9 @@ public class StartHelpers  {
                 // Read the entire asset into a local byte buffer.
                 byte[] buffer = new byte[size];
                 new DataInputStream(is).readFully(buffer);
-                is.close();
 
                 // Convert the buffer into a string.
-                String contentsAsString = new String(buffer, StandardCharsets.UTF_8);
-                return contentsAsString;
+                return new String(buffer, StandardCharsets.UTF_8);
             }
         }
         catch (Exception e) {
