@@ -265,7 +265,7 @@ public class EvvavioMainActivityWrapper extends Activity
 
     public String getLocale()
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return getResources().getConfiguration().getLocales().get(0).toLanguageTag(); // API 24+
         else
             return getResources().getConfiguration().locale.toLanguageTag(); // deprecated in API 24
